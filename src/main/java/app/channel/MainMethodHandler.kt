@@ -148,15 +148,15 @@ class MainMethodHandler(val activity: MainActivity, val callType : Int) :
                     // ========== (Font Size) ==========
                     "saveFontSize" -> {
                         val fontSize = call.argument<Double>("fontSize") ?: 1.0
-                        // Dart sends a double, but it is stored as a Float, so precision is lost.
-                        // E.g. 1.1 reads back as 1.100000023841858.
+                        // Dart sends a double, but it is stored as a Float. getFontSize reads it back
+                        // through the Float's shortest decimal, so 1.1 reads back as 1.1.
                         prefs.edit().putFloat("font_size", fontSize.toFloat()).apply()
                         result.success(true)
                     }
 
                     "getFontSize" -> {
                         val fontSize = prefs.getFloat("font_size", 1.0f)
-                        result.success(fontSize.toDouble())
+                        result.success(fontSize.toString().toDouble())
                     }
 
                     // ========== (Receiver IP) ==========
