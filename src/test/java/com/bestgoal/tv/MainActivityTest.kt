@@ -53,31 +53,34 @@ class MainActivityTest {
         })
     }
 
-    private fun assertView(data: String, intent: Intent?) {
-        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+    private fun assertStarted(action: String, data: String) {
+        val intent = startedIntent()!!
+        assertEquals(action, intent.action)
         assertEquals(data, intent.dataString)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
     }
 
+    // Each channel with one of the methods that its handler serves.
+    private val channelMethods = mapOf(
+        "url" to "openUrl", "settings" to "getRemoteMode", "player" to "testForUpdate",
+        "install" to "canInstallUnknownSources", "app_info" to "getAppPackageName",
+        "temp_dir" to "getTemporaryDirectory",
+    )
+
     @Test
     fun startJoinsEachChannelToItsHandler() {
-        listOf(
-            "url" to "openUrl", "settings" to "getRemoteMode", "player" to "testForUpdate",
-            "install" to "canInstallUnknownSources", "app_info" to "getAppPackageName",
-            "temp_dir" to "getTemporaryDirectory",
-        ).forEach { (channel, method) -> assertNotEquals(NotImplemented, call(channel, method)) }
+        channelMethods.forEach { (channel, method) -> assertNotEquals(NotImplemented, call(channel, method)) }
     }
 
     @Test
     fun unknownMethodsAnswerNotImplementedOnEveryChannel() {
-        listOf("url", "settings", "player", "install", "app_info", "temp_dir")
-            .forEach { assertEquals(NotImplemented, call(it, "noSuchMethod")) }
+        channelMethods.keys.forEach { assertEquals(NotImplemented, call(it, "noSuchMethod")) }
     }
 
     @Test
     fun openUrlStartsAViewer() {
         assertNull(call("url", "openUrl", "url" to "https://example.com/match?id=5"))
-        assertView("https://example.com/match?id=5", startedIntent())
+        assertStarted(Intent.ACTION_VIEW, "https://example.com/match?id=5")
     }
 
     @Test
@@ -140,14 +143,14 @@ class MainActivityTest {
     fun startPlayerActivityOpensThePlayerApp() {
         installAppFor("bgplayer")
         assertNull(call("player", "startPlayerActivity", "data" to "a b&c", "scheme" to "bgplayer"))
-        assertView("bgplayer:/player?data=a%20b%26c", startedIntent())
+        assertStarted(Intent.ACTION_VIEW, "bgplayer:/player?data=a%20b%26c")
     }
 
     @Test
     fun testForUpdateOpensTheUpdater() {
         installAppFor("testForUpdate")
         assertNull(call("player", "testForUpdate", "data" to "v=2"))
-        assertView("testForUpdate:/player?data=v%3D2", startedIntent())
+        assertStarted(Intent.ACTION_VIEW, "testForUpdate:/player?data=v%3D2")
     }
 
     @Test
@@ -175,10 +178,7 @@ class MainActivityTest {
     @Test
     fun openUnknownSourcesSettingsOpensThisAppsToggle() {
         assertNull(call("install", "openUnknownSourcesSettings"))
-        val intent = startedIntent()!!
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
-        assertEquals("package:com.bestgoal.tv", intent.dataString)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
+        assertStarted(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:com.bestgoal.tv")
     }
 
     @Test
