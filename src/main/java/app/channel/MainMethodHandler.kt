@@ -29,7 +29,7 @@ class MainMethodHandler(val activity: MainActivity, val callType : Int) :
                             activity.startActivity(intent)
                             result.success(null)
                         } catch (e: Exception) {
-                            result.success(null)
+                            result.error("ERROR_STARTING_ACTIVITY", e.message, e.toString())
                         }
                     } else {
                         result.error("INVALID_URL", "URL is null", null)
