@@ -339,8 +339,7 @@ class MainMethodHandler(val activity: MainActivity, val callType : Int) :
                                 val externalStorage = Environment.getExternalStorageDirectory()
                                 // The built path is returned without being created, so it may not
                                 // exist on disk.
-                                val fallbackDir = "${externalStorage.absolutePath}/Android/data/${activity.packageName}/cache"
-                                fallbackDir
+                                "${externalStorage.absolutePath}/Android/data/${activity.packageName}/cache"
                             }
                         }
                         result.success(path)
