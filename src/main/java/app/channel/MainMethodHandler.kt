@@ -301,7 +301,7 @@ class MainMethodHandler(val activity: MainActivity, val callType : Int) :
                     "getAppVersionCode" -> {
                         try {
                             val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-                            val versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 // toInt keeps only the low 32 bits of longVersionCode, which hold
                                 // versionCode. versionCodeMajor in the high bits is dropped.
                                 packageInfo.longVersionCode.toInt()
